@@ -408,7 +408,7 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 				remaining = 500;
 			}
 
-			mProgress.setProgress((int) (progress * 110));
+			mProgress.setProgress((int) (progress * 100));
 			mProgress.setSecondaryProgress((int) (secondProgress * 100));
 		}
 		else {
@@ -474,7 +474,7 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 		@Override
 		public void onProgressChanged(SeekBar bar, int progress,
 				boolean fromuser) {
-			if (!fromuser || (PlaybackServiceHelper.mService == null))
+			if (!fromuser || (StreamingMediaPlaybackServiceHelper.mService == null))
 				return;
 			long now = SystemClock.elapsedRealtime();
 			// Seeks are throttled to at most one every 250 ms while dragging. onStartTrackingTouch
@@ -485,7 +485,7 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
                 // the seek target is 60000 ms. The value is kept in mPosOverride so refreshNow
                 // shows the dragged position instead of the service's.
                 mPosOverride = (mDuration * progress) / 100;
-                PlaybackServiceHelper.mService.seek(mPosOverride);
+                StreamingMediaPlaybackServiceHelper.mService.seek((int) mPosOverride);
                 
                 // trackball event, allow progress updates
                 if (!mFromTouch) {

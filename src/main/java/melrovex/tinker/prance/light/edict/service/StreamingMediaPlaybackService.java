@@ -126,6 +126,7 @@ public class StreamingMediaPlaybackService extends Service {
 		commandFilter.addAction(SERVICECMD);
 		commandFilter.addAction(TOGGLEPAUSE_ACTION);
 		commandFilter.addAction(PAUSE_ACTION);
+		commandFilter.addAction(PLAY_ACTION);
 		commandFilter.addAction(NEXT_ACTION);
 		commandFilter.addAction(PREVIOUS_ACTION);
 		registerReceiver(mIntentReceiver, commandFilter);
@@ -577,7 +578,7 @@ public class StreamingMediaPlaybackService extends Service {
 					play(mtitle, martist, malbum);
 				}
 			}else if(CMDPLAY.equals(cmd)||PLAY_ACTION.equals(action)){
-				pause();
+				play(mtitle, martist, malbum);
 			}else if(CMDPAUSE.equals(cmd)||PAUSE_ACTION.equals(action)){
 				pause();
 			}else if(CMDSTOP.equals(cmd)){

@@ -1,0 +1,7 @@
+package melrovex.tinker.prance.light.edict.service;
+
+import android.media.MediaPlayer;
+
+public class MusicService {
+	public static MediaPlayer mediaPlayer;
+}
