@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import melrovex.tinker.prance.light.edict.service.StreamingMediaPlaybackService;
 import melrovex.tinker.prance.light.edict.service.StreamingMediaPlaybackServiceHelper;
+import standin.MediaLibraryStandIn;
 import standin.WebStandIn;
 
 /** Song files served by the web stand-in, a media length for the decoder, and the service as the host binds it. */
@@ -71,6 +72,7 @@ public abstract class AppTestBase {
 			}
 		}, filter);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Robolectric.setupContentProvider(MediaLibraryStandIn.class, "media");
 	}
 
 	/** Starts a starter as the app does and answers the player screen it hands over to. */
@@ -79,6 +81,13 @@ public abstract class AppTestBase {
 		Activity activity = Robolectric.buildActivity(starter, intent).setup().get();
 		waitFor(() -> seen.contains(StreamingMediaPlaybackService.STREAMING_LOAD_COMPLETE));
 		assertTrue(activity.isFinishing());
+		return openPlayer(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** The starter with playing = true, as the notification's tap, hands over to the player at once. */
+	protected SearchMusicPlayerActivity openAtOnce(String title, String artist, String album) {
+		Robolectric.buildActivity(NetStreamStarterActivity.class, NetStreamStarterActivity.makeIntent(app,
+				"http://songs.example/one.mp3", title, artist, album, "", true)).setup();
 		return openPlayer(shadowOf(app).getNextStartedActivity());
 	}
 
