@@ -99,6 +99,7 @@ public abstract class AppTestBase {
 	@After
 	public void tearDownHost() {
 		ShadowPausedAsyncTask.reset();
+		service.stop(); // waits for the download thread
 		web.stop();
 		StreamingMediaPlaybackServiceHelper.mService = null;
 	}

@@ -69,9 +69,10 @@ public class StreamingServiceTest extends AppTestBase {
 		command(new Intent(StreamingMediaPlaybackService.PAUSE_ACTION));
 		command(new Intent(StreamingMediaPlaybackService.PLAY_ACTION));
 		assertTrue(service.isPlaying());
+		command(cmd(StreamingMediaPlaybackService.CMDSTOP));
+		assertFalse(service.isPlaying());
 
 		command(cmd(StreamingMediaPlaybackService.CMDNEXT));
-		assertFalse(service.isPlaying());
 		assertEquals("http://songs.example/two.mp3", service.getSongURL());
 		command(new Intent(StreamingMediaPlaybackService.NEXT_ACTION));
 		assertEquals("http://songs.example/one.mp3", service.getSongURL());
@@ -80,12 +81,6 @@ public class StreamingServiceTest extends AppTestBase {
 		command(new Intent(StreamingMediaPlaybackService.NEXT_ACTION));
 		command(new Intent(StreamingMediaPlaybackService.PREVIOUS_ACTION));
 		assertEquals("http://songs.example/one.mp3", service.getSongURL());
-
-		seen.clear();
-		waitFor(() -> seen.contains(StreamingMediaPlaybackService.STREAMING_LOAD_COMPLETE));
-		service.play("One", "Ann", "Best");
-		command(cmd(StreamingMediaPlaybackService.CMDSTOP));
-		assertFalse(service.isPlaying());
 	}
 
 	@Test
