@@ -35,12 +35,12 @@ public class MediaLibraryStandIn extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return db.update("albums", values, selection, selectionArgs);
+		return 0;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return db.delete("albums", selection, selectionArgs);
+		return 0;
 	}
 
 	@Override

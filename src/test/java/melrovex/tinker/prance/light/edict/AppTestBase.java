@@ -58,10 +58,7 @@ public abstract class AppTestBase {
 		Files.write(new File(folder.getRoot(), "one.mp3").toPath(), song);
 		Files.write(new File(folder.getRoot(), "two.mp3").toPath(), song);
 		web = new WebStandIn(folder.getRoot());
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
-		service = Robolectric.buildService(StreamingMediaPlaybackService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, StreamingMediaPlaybackService.class), service.onBind(null));
+		service = startHost(app, 180);
 		IntentFilter filter = new IntentFilter(StreamingMediaPlaybackService.STREAMING_LOADING_DATA);
 		filter.addAction(StreamingMediaPlaybackService.STREAMING_PRELOAD_COMPLETE);
 		filter.addAction(StreamingMediaPlaybackService.STREAMING_LOAD_COMPLETE);
@@ -71,8 +68,20 @@ public abstract class AppTestBase {
 				seen.add(intent.getAction());
 			}
 		}, filter);
+	}
+
+	/**
+	 * The host's part: the decoder's stand-in with the songs' length, tasks run inline, the media
+	 * library's stand-in, and the streaming service that the screens bind to.
+	 */
+	static StreamingMediaPlaybackService startHost(Application app, int seconds) {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Robolectric.setupContentProvider(MediaLibraryStandIn.class, "media");
+		StreamingMediaPlaybackService service = Robolectric.buildService(StreamingMediaPlaybackService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, StreamingMediaPlaybackService.class), service.onBind(null));
+		return service;
 	}
 
 	/** Starts a starter as the app does and answers the player screen it hands over to. */

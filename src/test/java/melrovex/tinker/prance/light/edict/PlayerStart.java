@@ -3,7 +3,6 @@ package melrovex.tinker.prance.light.edict;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.MediaStore;
@@ -18,11 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import melrovex.tinker.prance.light.edict.service.StreamingMediaPlaybackService;
-import standin.MediaLibraryStandIn;
 import standin.WebStandIn;
 
 /**
@@ -40,9 +36,7 @@ public class PlayerStart {
 		int seconds = Integer.parseInt(System.getProperty("seconds"));
 		Application app = RuntimeEnvironment.getApplication();
 		WebStandIn web = new WebStandIn(folder);
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Robolectric.setupContentProvider(MediaLibraryStandIn.class, "media");
+		StreamingMediaPlaybackService service = AppTestBase.startHost(app, seconds);
 		if (System.getProperty("cover") != null) {
 			ContentValues row = new ContentValues();
 			row.put(MediaStore.Audio.Albums.ARTIST, artist);
@@ -50,10 +44,6 @@ public class PlayerStart {
 			row.put(MediaStore.Audio.Albums.ALBUM_ART, System.getProperty("cover"));
 			app.getContentResolver().insert(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, row);
 		}
-		// The host's part of binding: it creates the service that the screens bind to.
-		StreamingMediaPlaybackService service = Robolectric.buildService(StreamingMediaPlaybackService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, StreamingMediaPlaybackService.class), service.onBind(null));
 
 		String url = "http://songs.example/" + file;
 		HashMap<String, Object> song = new HashMap<String, Object>();
