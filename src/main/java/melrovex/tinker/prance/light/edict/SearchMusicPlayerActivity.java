@@ -456,6 +456,10 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 				queueNextRefresh(next);
 				break;
 
+			case MSG_QUIT:
+				finish();
+				break;
+
 			default:
 				break;
 			}
@@ -560,13 +564,14 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 	
 	/**
 	 * Fetches the page and keeps the text between the lyrics div and the lyric source paragraph.
-	 * It turns "<br />" into newlines and strips LRC tag openers and every ']'. Any exception,
-	 * including a null from getRangeText reaching replace, makes it return null.
+	 * It turns "<br />" into newlines and strips LRC tag openers and every ']'. A page without the
+	 * marker gives "No Lyric". Any exception, including a null from getRangeText reaching replace,
+	 * makes it return null.
 	 */
 	public static String loadLrc(String url) {
 		String lrcContent = null;
 		try {
-			String tableBody = "";
+			String tableBody = null;
 			String mHtmlContents = HtmlParserUtils.getHtmlContents(url);
 			// The marker includes the trailing spaces and must match the page text exactly.
 			if (mHtmlContents != null &&

@@ -62,6 +62,7 @@ public abstract class AppTestBase {
 		IntentFilter filter = new IntentFilter(StreamingMediaPlaybackService.STREAMING_LOADING_DATA);
 		filter.addAction(StreamingMediaPlaybackService.STREAMING_PRELOAD_COMPLETE);
 		filter.addAction(StreamingMediaPlaybackService.STREAMING_LOAD_COMPLETE);
+		filter.addAction(StreamingMediaPlaybackService.STREAMING_PLAYBACK_COMPLETE);
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {

@@ -22,7 +22,7 @@ public class LyricAndCoverTest extends AppTestBase {
 	}
 
 	@Test
-	public void lyricOfEachSongIsShownAndUnknownSongLeavesItEmpty() throws Exception {
+	public void lyricOfEachSongIsShownAndUnknownSongSaysNoLyric() throws Exception {
 		lyric("moon.lrc", "[ti:月亮]\n[ar:Ann]\n[al:Best]\n[00:01.00]bright moon\n[00:05.00]over the sea\n");
 		lyric("two.lrc", "[ti:Two]\n[ar:Bob]\n[00:02.00]second song\n");
 
@@ -33,7 +33,7 @@ public class LyricAndCoverTest extends AppTestBase {
 		assertEquals("Two\nBob\n[00:02.00second song", text.getText().toString());
 
 		SearchMusicPlayerActivity player = openAtOnce("Unknown", "Bob", "Other");
-		assertEquals("", ((TextView) player.findViewById(R.id.Lyric_search)).getText().toString());
+		assertEquals("No Lyric", ((TextView) player.findViewById(R.id.Lyric_search)).getText().toString());
 		player.findViewById(2).performClick();
 		assertEquals(android.view.View.VISIBLE, player.findViewById(1).getVisibility());
 	}

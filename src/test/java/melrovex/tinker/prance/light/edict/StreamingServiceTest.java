@@ -8,14 +8,21 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import melrovex.tinker.prance.light.edict.entity.Constants;
 import melrovex.tinker.prance.light.edict.service.StreamingMediaPlaybackService;
@@ -81,6 +88,52 @@ public class StreamingServiceTest extends AppTestBase {
 		command(new Intent(StreamingMediaPlaybackService.NEXT_ACTION));
 		command(new Intent(StreamingMediaPlaybackService.PREVIOUS_ACTION));
 		assertEquals("http://songs.example/one.mp3", service.getSongURL());
+	}
+
+	@Test
+	public void shortSongPlaysAndEveryReplacedPlayerIsReleased() throws Exception {
+		Files.write(new File(folder.getRoot(), "short.mp3").toPath(), new byte[100 * 1024]);
+		List<MediaPlayer> made = new CopyOnWriteArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(player));
+		openAndPlay(song("Short", "Ann", "short.mp3"), song("Two", "Bob", "two.mp3"));
+		assertTrue(seen.contains(StreamingMediaPlaybackService.STREAMING_PRELOAD_COMPLETE));
+		assertTrue(service.isPlaying());
+		assertOnlyCurrentPlayerLives(made);
+		seen.clear();
+		command(cmd(StreamingMediaPlaybackService.CMDNEXT));
+		waitFor(() -> seen.contains(StreamingMediaPlaybackService.STREAMING_LOAD_COMPLETE));
+		assertOnlyCurrentPlayerLives(made);
+	}
+
+	private static void assertOnlyCurrentPlayerLives(List<MediaPlayer> made) {
+		assertTrue(made.size() > 1);
+		for (MediaPlayer p : made) {
+			assertEquals(p == StreamingMediaPlaybackService.mPlayer.getMediaPlayer(),
+					shadowOf(p).getState() != ShadowMediaPlayer.State.END);
+		}
+	}
+
+	@Test
+	public void endOfSnapshotWhileNextSongLoadsIsNotItsEnd() throws Exception {
+		openAndPlay(song("One", "Ann", "one.mp3"), song("Two", "Bob", "two.mp3"));
+		MediaPlayer.OnCompletionListener end = shadowOf(StreamingMediaPlaybackService.mPlayer.getMediaPlayer())
+				.getOnCompletionListener();
+		CountDownLatch loading = new CountDownLatch(1);
+		CountDownLatch go = new CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			loading.countDown();
+			try {
+				go.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			return new ShadowMediaPlayer.MediaInfo(180000, 0);
+		});
+		command(cmd(StreamingMediaPlaybackService.CMDNEXT));
+		assertTrue(loading.await(10, TimeUnit.SECONDS)); // the second song's first snapshot
+		end.onCompletion(null);
+		idleFor(0);
+		go.countDown();
+		assertFalse(seen.contains(StreamingMediaPlaybackService.STREAMING_PLAYBACK_COMPLETE));
 	}
 
 	@Test

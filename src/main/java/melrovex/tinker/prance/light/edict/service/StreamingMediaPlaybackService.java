@@ -315,6 +315,7 @@ public class StreamingMediaPlaybackService extends Service {
 	public void next(){
 		stop();
 		mPlayIndex++;
+		isWholeFile=false;
 		// Wraps to the first track after the last.
 		if(mPlayIndex>=mNetMusicList.size()){
 			mPlayIndex=0;
@@ -334,6 +335,7 @@ public class StreamingMediaPlaybackService extends Service {
 	public void prev(){
 		stop();
 		mPlayIndex --;
+		isWholeFile=false;
 		
 		// Stays at the first track instead of wrapping.
 		if(mPlayIndex<0){
@@ -663,8 +665,11 @@ public class StreamingMediaPlaybackService extends Service {
 			this.mediaLengthInSeconds=lengthInSeconds;
 			
 			// Clear the stop flag left by the previous stop() before the new download thread
-			// starts. Dropping the old player reference makes testMediaBuffer build a fresh one.
+			// starts. Releasing and dropping the old player makes testMediaBuffer build a fresh one.
 			StreamingMediaPlaybackService.mStopStreaming=false;
+			if(mediaPlayer!=null){
+				mediaPlayer.release();
+			}
 			mediaPlayer=null;
 			
 			Runnable r=new Runnable() {
@@ -868,8 +873,9 @@ public class StreamingMediaPlaybackService extends Service {
 				
 				moveFile(downloadingMediaFile, bufferedFile);
 				
-				// The player for the longer snapshot resumes at the saved position and starts only
-				// if the old one was playing.
+				// The old player is released; the one for the longer snapshot resumes at the saved
+				// position and starts only if the old one was playing.
+				mediaPlayer.release();
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setWakeMode(StreamingMediaPlaybackService.this, PowerManager.PARTIAL_WAKE_LOCK);
 				mediaPlayer.setDataSource(bufferedFile.getAbsolutePath());
@@ -967,6 +973,8 @@ public class StreamingMediaPlaybackService extends Service {
 		}
 		
 		private void fireDataPreloadComplete() {
+			// Drop the previous song's updater before starting this one's.
+			handler.removeCallbacksAndMessages(null);
 			startPlayProgressUpdater();
 			
 			Intent i= new Intent(STREAMING_PRELOAD_COMPLETE);
@@ -977,6 +985,10 @@ public class StreamingMediaPlaybackService extends Service {
 		
 		
 		private void fireDataFullyLoaded(){
+			// A song shorter than the first buffer has no player yet.
+			if(mediaPlayer==null){
+				startMediaPlayer();
+			}
 			transferBufferToMediaPlayer();
 			
 			// Set after the last transfer so the completion listener can tell a true end of track
@@ -1078,8 +1090,11 @@ public class StreamingMediaPlaybackService extends Service {
 				}finally{
 					if(reader!=null){
 						try{
-							writer.close();
-							reader.close();
+							try{
+								writer.close();
+							}finally{
+								reader.close();
+							}
 						}catch(IOException e){
 							Log.e(getClass().getName(), "Error closing files when transferring "+ oldLocation.getPath() + " to " + newLocation.getPath());
 						}
