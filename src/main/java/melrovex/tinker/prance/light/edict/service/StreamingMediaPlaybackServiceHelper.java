@@ -49,16 +49,12 @@ public class StreamingMediaPlaybackServiceHelper {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mService = ((StreamingMediaPlaybackService.LocalBinder) service).getService();
-			if (mCallback != null) {
-				mCallback.onServiceConnected(className, service);
-			}
+			mCallback.onServiceConnected(className, service);
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			if (mCallback != null) {
-				mCallback.onServiceDisconnected(className);
-			}
+			mCallback.onServiceDisconnected(className);
 			mService = null;
 		}
 	}
