@@ -79,7 +79,7 @@ public class StreamingMediaPlaybackService extends Service {
 	public static final String STREAMING_META_CHANGED="melrovex.tinker.prance.light.edictstreaming_metachanged";
 	public static final String STREAMING_BUFFER_PERCENT="melrovex.tinker.prance.light.edictstreaming_.bufferpercent";
 	
-	private static final int INTIAL_KB_BUFFER=128;
+	private static final int INITIAL_KB_BUFFER=128;
 	
 	private int mServiceStartId=-1;
 	private boolean mServiceInUse=false;
@@ -425,9 +425,8 @@ public class StreamingMediaPlaybackService extends Service {
 				
 				Intent intent=NetStreamStarterActivity.makeIntent(this, getSongURL(), mtitle, martist, malbum, "",true);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				// 0x10000000 is PendingIntent.FLAG_CANCEL_CURRENT, so the old pending intent is
-				// replaced with one carrying this track's details.
-				status.contentIntent=PendingIntent.getActivity(this, 0, intent,0x10000000);
+				// The old pending intent is replaced with one carrying this track's details.
+				status.contentIntent=PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_CANCEL_CURRENT);
 				nm.notify(PLAYBACKSERVICE_STATUS, status);
 				setForeground(true);
 			}
@@ -815,7 +814,7 @@ public class StreamingMediaPlaybackService extends Service {
 				if(mediaPlayer==null){
 					// The first player is built only after 128 KB has arrived; it is prepared here
 					// but not started.
-					if(totalKbRead>=INTIAL_KB_BUFFER){
+					if(totalKbRead>=INITIAL_KB_BUFFER){
 						try{
 							startMediaPlayer();
 						}catch(Exception e){
@@ -917,11 +916,10 @@ public class StreamingMediaPlaybackService extends Service {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				boolean res=false;
 				
-				// 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED and 1 is MEDIA_ERROR_UNKNOWN.
-				// Returning true for them marks the error handled, so the completion listener is
+				// Returning true for these two marks the error handled, so the completion listener is
 				// not called; other codes return false.
 				switch(what){
-					case 100:
+					case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 						mediaPlayer.release();
 						mediaPlayer=new MediaPlayer();
 						mediaPlayer.setWakeMode(StreamingMediaPlaybackService.this, PowerManager.PARTIAL_WAKE_LOCK);
@@ -929,7 +927,7 @@ public class StreamingMediaPlaybackService extends Service {
 						res=true;
 						break;
 						
-					case 1:
+					case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 						// 出错后重置播放器,重新载入缓冲文件并回到原播放位置
 						mediaPlayer.reset();
 						try{
