@@ -808,9 +808,6 @@ public class StreamingMediaPlaybackService extends Service {
 		
 		private void testMediaBuffer(){
 			try{
-				if(this.mediaPlayer!=null){
-				}
-			
 				if(mediaPlayer==null){
 					// The first player is built only after 128 KB has arrived; it is prepared here
 					// but not started.
@@ -1002,15 +999,15 @@ public class StreamingMediaPlaybackService extends Service {
 			try{
 				// Playback fraction, e.g. 45000 ms into a 180-second track gives 0.25. This
 				// reposts itself every second on handler and broadcasts only while playing.
-				float progress=(((float)mediaPlayer.getCurrentPosition()/1000.0f))/(float)this.mediaLengthInSeconds;
-				Runnable notification=new Runnable(){
+				float progress=(mediaPlayer.getCurrentPosition()/1000.0f)/this.mediaLengthInSeconds;
+				Runnable nextUpdate=new Runnable(){
 					@Override
 					public void run(){
 						startPlayProgressUpdater();
 					}
 				};
 				
-				handler.postDelayed(notification, 1000);
+				handler.postDelayed(nextUpdate, 1000);
 				
 				if(mediaPlayer.isPlaying()){
 					Intent i=new Intent(STREAMING_PLAY_PROGRESS);
