@@ -138,15 +138,13 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		// These ids must equal SEARCH_MUSIC_PLAY (1), SEARCH_MUSIC_PAUSE (2) and SEARCH_MUSIC_DOWN
-		// (10), because onClick dispatches on getId(). Changing one side alone leaves the button
-		// without an action.
-		btn_play.setId(1);
+		// onClick dispatches on these ids.
+		btn_play.setId(SEARCH_MUSIC_PLAY);
 		btn_play.setOnClickListener(this);
-		btn_pause.setId(2);
+		btn_pause.setId(SEARCH_MUSIC_PAUSE);
 		btn_pause.setOnClickListener(this);
 		btn_down = (ImageView) findViewById(R.id.songs_down);
-		btn_down.setId(10);
+		btn_down.setId(SEARCH_MUSIC_DOWN);
 		btn_down.setOnClickListener(this);
 
 		initControls();
@@ -192,8 +190,6 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 		super.onStart();
 		mbPaused = false;
 
-		Intent f = new Intent();
-
 		if (!StreamingMediaPlaybackServiceHelper.bindToService(this, mOsc))
 			mHandler.sendEmptyMessage(MSG_QUIT);
 
@@ -210,7 +206,7 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 		filter.addAction("melrovex.tinker.prance.light.edictstreaming_.loadingdata");
 		// Registered in onStart and unregistered in onStop; the two must stay paired, since
 		// unregistering a receiver that is not registered throws IllegalArgumentException.
-		registerReceiver(mStatusListener, new IntentFilter(filter));
+		registerReceiver(mStatusListener, filter);
 		updateTrackInfo();
 		// Refresh once immediately, then schedule the next tick with the delay that refresh
 		// returned.
@@ -339,9 +335,9 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 			// Each name is decoded from gb2312 percent-encoding. On any failure the remaining
 			// fields keep whatever value they had at that point, so earlier ones may already be
 			// decoded.
-			songTitle = URLDecoder.decode(songTitle, "gb2312").toString();
-			songArtist = URLDecoder.decode(songArtist, "gb2312").toString();
-			songAlbum = URLDecoder.decode(songAlbum, "gb2312").toString();
+			songTitle = URLDecoder.decode(songTitle, "gb2312");
+			songArtist = URLDecoder.decode(songArtist, "gb2312");
+			songAlbum = URLDecoder.decode(songAlbum, "gb2312");
 		} catch (UnsupportedEncodingException e) {
 
 		} catch (Exception e) {
@@ -609,13 +605,13 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 	public static String getRangeText(String src,
 	        int offset,
 	        String prefix,
-	        String surfix) {
+	        String suffix) {
 	    String rangeText = null;
 	    int startPos = src.indexOf(prefix, offset);
 	    if (startPos < 0)
 	        return null;
 	    startPos += prefix.length();
-	    int endPos = src.indexOf(surfix, startPos);
+	    int endPos = src.indexOf(suffix, startPos);
 	    if (endPos < 0)
 	        return null;
 	    rangeText = src.substring(startPos, endPos);
