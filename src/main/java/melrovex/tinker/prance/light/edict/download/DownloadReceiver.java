@@ -40,17 +40,14 @@ public class DownloadReceiver extends BroadcastReceiver {
 	                if ( c.moveToFirst() ) {
 	                    if ( intent.getAction().equals("muzilla.intent.action.DOWNLOAD_OPEN")) {
 	                        String fname = c.getString( c.getColumnIndex("_data"));
-	                        int pathCol = c.getColumnIndexOrThrow("_data");
-	                        c.getColumnIndexOrThrow("mimetype");
-	                        c.getString(pathCol);
 	                        String title = c.getString( c.getColumnIndexOrThrow("title"));
 	                        String album = c.getString( c.getColumnIndexOrThrow("album"));
 	                        String artist = c.getString( c.getColumnIndexOrThrow("artist"));
-	                        String lyrics_t = c.getString( c.getColumnIndexOrThrow("lyric"));
+	                        String lyric = c.getString( c.getColumnIndexOrThrow("lyric"));
 	                        // If no activity can play the file, the error is swallowed so the
 	                        // receiver does not crash.
 	                        try {
-	                        	StreamStarterActivity.startActivity(context, fname, title, artist, album, lyrics_t);
+	                        	StreamStarterActivity.startActivity(context, fname, title, artist, album, lyric);
 	                        } catch ( ActivityNotFoundException ex ) {
 	                        }
 	                    } else {
@@ -138,11 +135,6 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                                 CharSequence subject = context.getResources().getString(
                                         R.string.notification_download_complete );
-                                c.getString( c.getColumnIndexOrThrow( "_data" ));
-                                c.getString( c.getColumnIndexOrThrow( "title" ));
-                                c.getString( c.getColumnIndexOrThrow( "album" ));
-                                c.getString( c.getColumnIndexOrThrow( "artist" ));
-                                c.getString( c.getColumnIndexOrThrow( "lyric" ));
                                 Intent i = MydownloadUI.makeIntent( context );
 
                                 // Request code 0 and flags 0 make every completed-download
